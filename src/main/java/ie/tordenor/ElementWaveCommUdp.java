@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,19 +22,14 @@ public class ElementWaveCommUdp {
 	public static String SERVER_HOST = "localhost";
 	public static int SERVER_PORT = 5050;
 
-	public static void sendMessage(byte type, byte[] body, Context context) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		try {
+	public static void sendMessage(final byte type, final byte[] body, final Context context) {
+		final byte[] packet = ElementWavePacketGenerator.build(out -> {
 			out.writeByte(type);
 			out.writeUTF(ElementWavePrefs.getPreference(context, "APP_ID"));
 			out.writeUTF(ElementWavePrefs.getPreference(context, "USER_ID"));
 			out.writeUTF(GCMRegistrar.getRegistrationId(context));
 			out.write(body);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		final byte[] packet = bytes.toByteArray();
+		});
 		final String host = SERVER_HOST;
 		final int port = SERVER_PORT;
 		new AsyncTask<Void, Void, Void>() {

@@ -10,11 +10,11 @@ import java.io.IOException;
  */
 public class ElementWavePacketGenerator {
 
-	private interface Body {
+	interface Body {
 		void write(DataOutputStream out) throws IOException;
 	}
 
-	private static byte[] build(Body body) {
+	static byte[] build(Body body) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			body.write(new DataOutputStream(bytes));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.IBinder;
 
 /**
@@ -32,18 +31,6 @@ public class LocationService extends Service implements LocationListener {
 	public void onLocationChanged(Location location) {
 		ElementWaveCommUdp.sendMessage((byte) 5,
 				ElementWavePacketGenerator.buildLocation(location.getLatitude(), location.getLongitude()), this);
-	}
-
-	@Override
-	public void onStatusChanged(String provider, int status, Bundle extras) {
-	}
-
-	@Override
-	public void onProviderEnabled(String provider) {
-	}
-
-	@Override
-	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
