@@ -22,6 +22,7 @@ public class ElementWave {
 	private static String TAG = "ElementWave class";
 	public static IntentFilter customFilter = null;
 	public static BroadcastReceiver customReceiver = null;
+	private static BroadcastReceiver registeredReceiver = null;
 
 	// main constructor, to be called from the main activity's onCreate
 	public ElementWave(Activity activity, String gcmProjectNumber, String app_id, String user_id) {
@@ -166,8 +167,8 @@ public class ElementWave {
 		context.stopService(life);
 		//register custom receiver if any
 		if (customReceiver != null && customFilter != null){
-			// Registration happens only while resumed and must match the unregister in onPause.
-			// Unregistering a receiver that is not registered throws IllegalArgumentException.
+			// Registration happens only while resumed; onPause unregisters only the receiver
+			// registered here, as unregistering one that is not registered throws.
 			registerReceiver(context);
 		}
 
@@ -245,12 +246,16 @@ public class ElementWave {
 		if (test)
 			Log.d(TAG, "Registering receiver: " + context.toString());
 		context.registerReceiver(customReceiver, customFilter);
+		registeredReceiver = customReceiver;
 	}
 	private final static void unRegisterReceiver(Context context){
 		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 		if (test)
 			Log.d(TAG, "Unregistering receiver: " + context.toString());
-		context.unregisterReceiver(customReceiver);
+		if (registeredReceiver == null)
+			return;
+		context.unregisterReceiver(registeredReceiver);
+		registeredReceiver = null;
 	}
 	
 	
