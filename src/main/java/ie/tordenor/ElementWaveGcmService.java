@@ -137,7 +137,8 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 		if (!notFlag){
 			try {
 				// The read receipt has already been sent, so a failed notification is only logged.
-				generateNotification(context, myIntent, value, sound_flag);
+				// A web or video push without text shows its fallback title.
+				generateNotification(context, myIntent, value != null ? value : title, sound_flag);
 			} catch (Exception e) {
 				if (test)
 				Log.e(TAG, "exception: " + e);
@@ -194,7 +195,8 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 											.setContentIntent(contentIntent)
 											.setSmallIcon(icon)
 											.setAutoCancel(true);
-			notification = builder.build();
+			// build() exists from API 16 only; getNotification() does the same before it.
+			notification = android.os.Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
 		} else { // legacy Notification otherwise
 			long when = System.currentTimeMillis();
 			notification = new Notification(icon, message, when);
