@@ -112,6 +112,7 @@ public class ElementWaveTest {
 
 	@Test
 	public void customReceiverSendsReadReceiptAndSeesDuplicates() throws Exception {
+		ElementWave.onPause(app);
 		final List<Boolean> duplicates = new ArrayList<Boolean>();
 		ElementWave.setCustomBroadcastReceiver(app, new BroadcastReceiver() {
 			@Override
@@ -121,7 +122,6 @@ public class ElementWaveTest {
 			}
 		});
 		assertEquals(1, ElementWave.customFilter.getPriority());
-		ElementWave.onPause(app); // set while resumed: nothing is registered yet
 		ElementWave.onResume(app);
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_id", "7").putExtra("text", "Hi");
 		app.sendBroadcast(push);
