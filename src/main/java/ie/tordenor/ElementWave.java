@@ -146,16 +146,16 @@ public class ElementWave {
 				if (test) {
 					Log.d(TAG, "Sending app open with id: " + msgId);
 				}
-				byte[] InFormation = ElementWavePacketGenerator.buildAppOpens(msgId);
+				byte[] body = ElementWavePacketGenerator.buildAppOpens(msgId);
 				// send the app open
-				ElementWaveCommUdp.sendMessage((byte) 3, InFormation, context);
+				ElementWaveCommUdp.sendMessage((byte) 3, body, context);
 			} else {
 				if (test) {
 					Log.d(TAG, "Sending app open without id");
 				}
-				byte[] InFormation = ElementWavePacketGenerator.buildAppOpens(null);
+				byte[] body = ElementWavePacketGenerator.buildAppOpens(null);
 				// send the app open
-				ElementWaveCommUdp.sendMessage((byte) 3, InFormation, context);
+				ElementWaveCommUdp.sendMessage((byte) 3, body, context);
 			}
 		}
 		// Put startTime in
@@ -206,20 +206,20 @@ public class ElementWave {
 	public final static void addTag(String tag_name, String tag_id, Context context) {
 		// Type 6 adds a tag. Type 7 below removes one and type 10 removes all; each type byte goes
 		// with its packet builder.
-		byte[] InFormation = ElementWavePacketGenerator.buildAddTag(tag_name, tag_id);
-		ElementWaveCommUdp.sendMessage((byte) 6, InFormation, context);
+		byte[] body = ElementWavePacketGenerator.buildAddTag(tag_name, tag_id);
+		ElementWaveCommUdp.sendMessage((byte) 6, body, context);
 	}
 
 	public final static void removeTag(String tag_name, Context context) {
-		byte[] InFormation = ElementWavePacketGenerator.buildRemoveTag(tag_name);
+		byte[] body = ElementWavePacketGenerator.buildRemoveTag(tag_name);
 		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
-		ElementWaveCommUdp.sendMessage((byte) 7, InFormation, context);
+		ElementWaveCommUdp.sendMessage((byte) 7, body, context);
 	}
 
 	public final static void removeAllTags(Context context) {
-		byte[] InFormation = ElementWavePacketGenerator.buildRemoveAllTags();
+		byte[] body = ElementWavePacketGenerator.buildRemoveAllTags();
 		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
-		ElementWaveCommUdp.sendMessage((byte) 10, InFormation, context);
+		ElementWaveCommUdp.sendMessage((byte) 10, body, context);
 	}
 
 	/***
