@@ -49,7 +49,6 @@ public class ElementWave {
 				Intent intent = activity.getIntent();
 				String intentAction = intent.getAction();
 				if (intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
-					boolean test = ElementWavePrefs.getBooleanPreference(activity, "TEST_MODE");
 					activity.finish();
 					return;
 				}
@@ -188,7 +187,7 @@ public class ElementWave {
 
 		// For example, a session from 1,000 to 6,000 with "2000" stored gives 7,000. timeInApp
 		// must hold a number, and onResume writes "0" when a session starts.
-		totalTime = (stopTime - Long.valueOf(startTime)) + Long.valueOf(storedTimeTotal);
+		totalTime = (stopTime - startTime) + Long.valueOf(storedTimeTotal);
 		ElementWavePrefs.setPreference(context, "timeInApp", String.valueOf(totalTime));
 		ElementWavePrefs.setPreference(context, "stopTime", String.valueOf(stopTime));
 
@@ -212,13 +211,11 @@ public class ElementWave {
 
 	public final static void removeTag(String tag_name, Context context) {
 		byte[] body = ElementWavePacketGenerator.buildRemoveTag(tag_name);
-		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 		ElementWaveCommUdp.sendMessage((byte) 7, body, context);
 	}
 
 	public final static void removeAllTags(Context context) {
 		byte[] body = ElementWavePacketGenerator.buildRemoveAllTags();
-		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 		ElementWaveCommUdp.sendMessage((byte) 10, body, context);
 	}
 
