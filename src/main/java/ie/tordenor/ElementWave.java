@@ -228,7 +228,7 @@ public class ElementWave {
 	public final static void setCustomBroadcastReceiver(Context context, BroadcastReceiver receiver) {
 		// At API 11 or below nothing is stored, so onResume registers no receiver. Priority 1 puts
 		// this receiver ahead of default-priority receivers of the ordered GCM broadcast.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.google.android.c2dm.intent.RECEIVE");
 			filter.setPriority(1);

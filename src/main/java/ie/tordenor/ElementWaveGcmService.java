@@ -188,7 +188,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 
 		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 
-		if (android.os.Build.VERSION.SDK_INT > 11) { // Notification.Builder if > API 11
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) { // Notification.Builder if > API 11
 			Notification.Builder builder = new Notification.Builder(context)
 											.setContentTitle(title)
 											.setContentText(message)
@@ -196,7 +196,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 											.setSmallIcon(icon)
 											.setAutoCancel(true);
 			// build() exists from API 16 only; getNotification() does the same before it.
-			notification = android.os.Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
+			notification = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
 		} else { // legacy Notification otherwise
 			long when = System.currentTimeMillis();
 			notification = new Notification(icon, message, when);
