@@ -65,10 +65,10 @@ public class ElementWave {
 		ElementWavePrefs.setPreference(activity, "CUSTOM_NOTIFICATION", false);
 		ElementWavePrefs.setPreference(activity, "CUSTOM_BR", false);
 		//Take action intent for custom BR
-		String temp = activity.getPackageName() + ".TAKE_ACTION";
+		String takeAction = activity.getPackageName() + ".TAKE_ACTION";
 		// For package com.meldetec this stores "com.meldetec.TAKE_ACTION". The GCM service uses it as
 		// the action broadcast when a notification is tapped.
-		ElementWavePrefs.setPreference(activity, "TAKE_ACTION", temp);
+		ElementWavePrefs.setPreference(activity, "TAKE_ACTION", takeAction);
 		
 
 		ServerUtilities.activity = activity;

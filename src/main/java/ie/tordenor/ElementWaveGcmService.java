@@ -77,7 +77,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 		intent.removeExtra("msg_id");
 		
 		//Take action intent
-		String TAKE_ACTION = ElementWavePrefs.getPreference(context, "TAKE_ACTION");
+		String takeAction = ElementWavePrefs.getPreference(context, "TAKE_ACTION");
 		//If no message id do not crash
 		if (message_id==null)
 			message_id = "0123456789";
@@ -95,7 +95,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 		
 		String sound_flag = b.getString(k_sound);
 		
-		Intent myIntent = new Intent(TAKE_ACTION);
+		Intent myIntent = new Intent(takeAction);
 
 		String web = b.getString(k_web);
 		String video = b.getString(k_video);
@@ -182,8 +182,8 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 
 		// Seconds since epoch serve as both request code and notification id; 5,250 ms gives 5.
 		// Two pushes in the same second share an id.
-		int timeToShow = (int) (System.currentTimeMillis() / 1000L);
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, timeToShow, intent,
+		int notificationId = (int) (System.currentTimeMillis() / 1000L);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		boolean test = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
@@ -225,7 +225,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// Only the newest notification is left showing.
 		notificationManager.cancelAll();
-		notificationManager.notify(timeToShow, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 
 	/**
